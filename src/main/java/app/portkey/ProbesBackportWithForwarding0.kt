@@ -1,0 +1,6 @@
+package app.portkey
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+class ProbesBackportWithForwarding0

@@ -1,0 +1,29 @@
+package app.portkey
+
+import android.content.Context
+import java.util.concurrent.Callable
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Future
+
+/**
+ * Wraps one Probes.pingOnce attempt so it can be submitted as a Callable; every constructor
+ * argument is passed through unchanged and in the same order.
+ */
+class ProbesPingCallable(
+    private val measurement: Long,
+    private val channel: Channel,
+    private val continueWhile: () -> Boolean,
+    private val future: Future<*>,
+    private val context: Context,
+    private val attempt: Int,
+    private val deadline: MonotonicDeadline,
+    private val retries: Int,
+    private val strict: Boolean,
+    private val results: ConcurrentHashMap<*, *>,
+    private val onResult: (Any?) -> Any?
+) : Callable<Any?> {
+    override fun call(): Any? = Probes.pingOnce(
+        measurement, channel, continueWhile, future, context, attempt,
+        deadline, retries, strict, results, onResult
+    )
+}

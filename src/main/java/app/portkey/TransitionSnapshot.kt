@@ -1,0 +1,7 @@
+package app.portkey
+
+data class TransitionSnapshot(
+    val epoch: Long,
+    /** Желаемый канал. */
+    val channelId: String?,
+)
