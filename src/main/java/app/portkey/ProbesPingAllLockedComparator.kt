@@ -9,7 +9,7 @@ class ProbesPingAllLockedComparator(private val context: Context) : Comparator<C
      */
     override fun compare(first: Channel, second: Channel): Int =
         compareValues(
-            if (Probes.pingAllLockedHopeless(context, first)) 1 else 0,
-            if (Probes.pingAllLockedHopeless(context, second)) 1 else 0
+            if (Probes.hopeless(context, first)) 1 else 0,
+            if (Probes.hopeless(context, second)) 1 else 0
         )
 }

@@ -13,16 +13,16 @@ class ProbesPingCallable(
     private val measurement: Long,
     private val channel: Channel,
     private val continueWhile: () -> Boolean,
-    private val future: Future<*>,
+    private val future: Future<SingBox.Shared?>?,
     private val context: Context,
     private val attempt: Int,
     private val deadline: MonotonicDeadline,
     private val retries: Int,
     private val strict: Boolean,
-    private val results: ConcurrentHashMap<*, *>,
-    private val onResult: (Any?) -> Any?
-) : Callable<Any?> {
-    override fun call(): Any? = Probes.pingOnce(
+    private val results: ConcurrentHashMap<String, Probe>,
+    private val onResult: (Probe) -> Unit
+) : Callable<Probe> {
+    override fun call(): Probe = Probes.pingOnce(
         measurement, channel, continueWhile, future, context, attempt,
         deadline, retries, strict, results, onResult
     )

@@ -1,0 +1,55 @@
+package app.portkey
+
+import android.content.Context
+import org.json.JSONObject
+import java.io.File
+import java.net.URL
+import java.nio.file.Files
+
+/**
+ * Мост к ядру naive: ядро запускается на config.json с локальным SOCKS5-входом.
+ */
+object Naive {
+
+    /** Проба канала через отдельное ядро во временной папке, как у [Mieru.probe]. */
+    fun probe(context: Context, channel: Channel, url: String, timeoutMs: Int): Pair<Long, String> {
+        val binary = File(context.applicationInfo.nativeLibraryDir, "libnaive.so")
+        if (!binary.exists()) return -1L to "ядро naive не установлено"
+        val socksPort = LocalSocks.freePort()
+        val credentials = SingBox.credentials(context)
+        val dir = Files.createTempDirectory(context.cacheDir.toPath(), "naive-probe-").toFile()
+        val config = File(dir, "config.json")
+        config.writeText(clientConfig(channel.config, socksPort, credentials).toString())
+
+        val started = launch(binary, config, dir)
+        val tail = LocalSocks.Tail().apply { watch(started, "naive") }
+        try {
+            if (!LocalSocks.waitForPort(socksPort, timeoutMs.toLong(), started)) {
+                return -1L to ("ядро не поднялось" + tail.suffix())
+            }
+            val parsed = URL(url)
+            val (ms, code) = LocalSocks.probeThrough(socksPort, credentials, parsed.host, parsed.path.ifEmpty { "/" }, timeoutMs)
+            return ms to if (code.isNotEmpty()) code + tail.suffix() else code
+        } finally {
+            runCatching { started.destroyForcibly() }
+            runCatching { dir.deleteRecursively() }
+        }
+    }
+
+    private fun launch(binary: File, config: File, dir: File): Process =
+        ProcessBuilder(binary.absolutePath, config.absolutePath)
+            .directory(dir)
+            .redirectErrorStream(true)
+            .start()
+
+    /** Конфиг naive: вход `listen`, сервер `proxy`, и где адрес сервера не его имя — правило резолвера. */
+    private fun clientConfig(source: JSONObject, socksPort: Int, credentials: Pair<String, String>): JSONObject {
+        val host = source.optString("host")
+        val server = source.optString("server")
+        val user = "${source.optString("username")}:${source.optString("password")}"
+        return JSONObject()
+            .put("listen", "socks://${credentials.first}:${credentials.second}@127.0.0.1:$socksPort")
+            .put("proxy", "https://$user@$host:${source.optInt("port", 443)}")
+            .apply { if (server.isNotEmpty() && server != host) put("host-resolver-rules", "MAP $host $server") }
+    }
+}
