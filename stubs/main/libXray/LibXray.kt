@@ -1,6 +1,7 @@
 // Stand-in for the xray engine's binding (libXray), which no registry serves. It is not xray:
 // pingBatch dials each config's outbound server and, where it answers, fetches the request's url
-// from this machine; a 204 counts as success with the delay in ms.
+// from this machine; a 204 counts as success with the delay in ms. run only parses the tunnel config
+// and holds it as running, stop ends that: no traffic is carried.
 package libXray
 
 import java.io.File
@@ -12,6 +13,19 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object LibXray {
+
+    @Volatile
+    private var running: JSONObject? = null
+
+    @JvmStatic
+    fun run(config: String) {
+        running = JSONObject(config)
+    }
+
+    @JvmStatic
+    fun stop() {
+        running = null
+    }
 
     @JvmStatic
     fun invoke(request: String): String {

@@ -11,6 +11,36 @@ import java.nio.file.Files
  */
 object Naive {
 
+    @Volatile private var process: Process? = null
+
+    /** Поднять ядро для туннеля на свежем порту и дождаться, пока оно откроет этот порт. */
+    fun start(context: Context, channel: Channel): Int {
+        stop()
+        val socksPort = LocalSocks.freePort()
+        val dir = File(context.filesDir, "naive").apply { mkdirs() }
+        val config = File(dir, "config.json")
+        config.writeText(clientConfig(channel.config, socksPort, SingBox.credentials(context)).toString())
+        val binary = File(context.applicationInfo.nativeLibraryDir, "libnaive.so")
+        if (!binary.exists()) error("бинарник naive не найден: ${binary.absolutePath}")
+
+        val started = launch(binary, config, dir)
+        process = started
+        Thread({ runCatching { started.inputStream.bufferedReader().forEachLine { } } }, "naive-log").start()
+        if (!LocalSocks.waitForPort(socksPort, 12_000, started)) {
+            val code = runCatching { started.exitValue().toString() }.getOrDefault("ещё жив")
+            error("naive не открыл порт $socksPort (код выхода: $code)")
+        }
+        return socksPort
+    }
+
+    fun stop() {
+        process?.let {
+            runCatching { it.destroy() }
+            if (it.isAlive) runCatching { it.destroyForcibly() }
+        }
+        process = null
+    }
+
     /** Проба канала через отдельное ядро во временной папке, как у [Mieru.probe]. */
     fun probe(context: Context, channel: Channel, url: String, timeoutMs: Int): Pair<Long, String> {
         val binary = File(context.applicationInfo.nativeLibraryDir, "libnaive.so")
