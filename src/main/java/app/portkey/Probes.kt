@@ -1017,8 +1017,10 @@ object Probes {
         runCatching {
             val query = ByteArrayOutputStream().apply {
                 val queryId = SecureRandom().nextInt(0xFFFF)
-                write(byteArrayOf())
-                for (label in name.split(*charArrayOf())) {
+                write(queryId ushr 8)
+                write(queryId and 0xFF)
+                write(byteArrayOf(0x01, 0x00, 0, 1, 0, 0, 0, 0, 0, 0))
+                for (label in name.split('.')) {
                     write(label.length)
                     write(label.toByteArray(Charsets.US_ASCII))
                 }
@@ -1029,7 +1031,7 @@ object Probes {
             DatagramSocket().use { socket ->
                 socket.soTimeout = timeoutMs
                 via?.bindSocket(socket)
-                socket.send(DatagramPacket(query, query.size, InetAddress.getByName("1.1.1.1"), 53))
+                socket.send(DatagramPacket(query, query.size, InetAddress.getByName(Pulse.ECHO_TO), 53))
                 val reply = DatagramPacket(buf, 1_500)
                 socket.receive(reply)
                 countMatching(buf, reply.length, type)

@@ -17,8 +17,8 @@ object Pulse {
 
     private const val TAG = "Marauders"
 
-    /** Публичный DNS-сервер, на который уходит эхо. */
-    private const val ECHO_TO = "1.1.1.1"
+    /** Публичный DNS-сервер, на который уходит эхо (и запросы Probes); свойство portkey.dns его меняет. */
+    internal val ECHO_TO: String = System.getProperty("portkey.dns") ?: "1.1.1.1"
 
     private const val ECHO_NAME = ""
 

@@ -3,13 +3,18 @@ package app.portkey
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.security.KeyStore
 import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
@@ -24,13 +29,20 @@ object Local {
     class Https(port: Int = 443) : AutoCloseable {
         private val server = HttpsServer.create(InetSocketAddress(loopback, port), 64)
 
+        /** How many probe requests came, and how many of the next ones get 503. */
+        val probes = AtomicInteger()
+        val refuseProbes = AtomicInteger()
+
         init {
             val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             keys.init(KeyStore.getInstance(File(fixtures, "tls-server.jks"), "storepass".toCharArray()), "storepass".toCharArray())
             val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
             server.httpsConfigurator = HttpsConfigurator(tls)
             server.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
-            reply("/generate_204", 204, "")
+            route("/generate_204") {
+                probes.incrementAndGet()
+                it.sendResponseHeaders(if (refuseProbes.getAndDecrement() > 0) 503 else 204, -1)
+            }
             server.start()
         }
 
@@ -45,6 +57,49 @@ object Local {
         }
 
         override fun close() = server.stop(0)
+    }
+
+    /** A DNS responder on 127.0.0.1:53: each query gets its id back with [a] A or [aaaa] AAAA records. */
+    class Dns(private val a: Int = 1, private val aaaa: Int = 1) : AutoCloseable {
+        private val socket = DatagramSocket(53, loopback)
+        val questions = LinkedBlockingQueue<Pair<String, Int>>()
+
+        @Volatile
+        var silent = false
+
+        init {
+            thread(isDaemon = true) { while (!socket.isClosed) runCatching { answer() } }
+        }
+
+        private fun answer() {
+            val buf = ByteArray(512)
+            val query = DatagramPacket(buf, buf.size).also { socket.receive(it) }
+            var at = 12
+            val labels = mutableListOf<String>()
+            while (buf[at].toInt() != 0) {
+                labels += String(buf, at + 1, buf[at].toInt())
+                at += buf[at] + 1
+            }
+            val type = ((buf[at + 1].toInt() and 0xff) shl 8) or (buf[at + 2].toInt() and 0xff)
+            questions += labels.joinToString(".") to type
+            if (silent) return
+            val (count, size) = when (type) {
+                1 -> a to 4
+                28 -> aaaa to 16
+                else -> 0 to 0
+            }
+            val out = ByteArrayOutputStream()
+            out.write(buf, 0, 2)
+            out.write(byteArrayOf(0x81.toByte(), 0x80.toByte(), 0, 1, 0, count.toByte(), 0, 0, 0, 0))
+            out.write(buf, 12, at + 5 - 12)
+            repeat(count) {
+                out.write(byteArrayOf(0xC0.toByte(), 12, 0, type.toByte(), 0, 1, 0, 0, 0, 60, 0, size.toByte()))
+                out.write(ByteArray(size) { i -> if (i == 0) 127 else 1 })
+            }
+            socket.send(DatagramPacket(out.toByteArray(), out.size(), query.socketAddress))
+        }
+
+        override fun close() = socket.close()
     }
 
     /** A channel server that answers: it accepts and closes every connection. */
