@@ -15,11 +15,8 @@ class XrayVpnService : VpnService(), Probes.CoreGate {
     @Volatile
     private var tun: ParcelFileDescriptor? = null
 
-    @Volatile
-    private var xrayUp = false
-
-    /** Ядро xray свободно для замеров, пока туннель его не держит. */
-    override fun release(): Boolean = !xrayUp
+    /** Ядро xray свободно для замеров, пока туннель его не держит: каждый поднятый туннель держит xray. */
+    override fun release(): Boolean = !running
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         thread(name = "portkey-start") {
@@ -62,7 +59,6 @@ class XrayVpnService : VpnService(), Probes.CoreGate {
             ConfigBuilder.forSingboxBridge(channel, port, SingBox.credentials(this), tuning = tuning, tunFd = fd.fd)
         }
         LibXray.run(config)
-        xrayUp = true
         NetworkMemory.remember(this, channel.id)
         Journal.add(this, "туннель поднят на канале ${channel.id}")
         activeChannelId = channel.id
@@ -70,7 +66,6 @@ class XrayVpnService : VpnService(), Probes.CoreGate {
 
     override fun onDestroy() {
         LibXray.stop()
-        xrayUp = false
         SingBox.stop()
         Mieru.stop()
         Naive.stop()
