@@ -25,11 +25,7 @@ class ExposureTest {
     @Test
     fun collectsWhatGivesTheTunnelAway() {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(
-            cm.activeNetwork,
-            NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_VPN)
-                .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build(),
-        )
+        Local.activeNetwork(context, NetworkCapabilities.TRANSPORT_VPN, notVpn = false)
         shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply {
             setDnsServers(listOf(InetAddress.getByName("10.1.10.2")))
             mtu = 1400

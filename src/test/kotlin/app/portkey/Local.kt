@@ -1,5 +1,8 @@
 package app.portkey
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -18,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
+import org.robolectric.Shadows.shadowOf
 
 /** Servers on this machine standing in for those the code dials (names come from the test hosts file). */
 object Local {
@@ -100,6 +104,15 @@ object Local {
         }
 
         override fun close() = socket.close()
+    }
+
+    /** Gives the active network these transports and INTERNET, and NOT_VPN unless [notVpn] is false. */
+    fun activeNetwork(context: Context, vararg transports: Int, notVpn: Boolean = true) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val caps = NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        transports.forEach { caps.addTransportType(it) }
+        if (!notVpn) caps.removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps.build())
     }
 
     /** A channel server that answers: it accepts and closes every connection. */

@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
@@ -24,12 +23,7 @@ class NetworkChecksTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val cm = context.getSystemService(ConnectivityManager::class.java)!!
 
-    private fun network(vararg transports: Int, notVpn: Boolean = true) {
-        val caps = NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        transports.forEach { caps.addTransportType(it) }
-        if (!notVpn) caps.removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps.build())
-    }
+    private fun network(vararg transports: Int, notVpn: Boolean = true) = Local.activeNetwork(context, *transports, notVpn = notVpn)
 
     private fun channelAt(entry: String, id: String = entry) = Channel(
         id, id, "xray", "", 1,

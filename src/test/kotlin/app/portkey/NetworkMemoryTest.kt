@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkMemoryTest {
@@ -24,11 +23,7 @@ class NetworkMemoryTest {
 
     private fun channel(id: String) = Channel(id, id, "xray", "", 1, JSONObject())
 
-    private fun on(transport: Int) {
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(transport)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
+    private fun on(transport: Int) = Local.activeNetwork(context, transport)
 
     private fun probe(id: String, ms: Long) = Probe(channel(id), ms, if (ms < 0) "нет ответа" else null)
 

@@ -1,7 +1,6 @@
 package app.portkey
 
 import android.content.Context
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.atomic.AtomicInteger
@@ -14,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
@@ -77,12 +75,7 @@ class SubscriptionsTest {
 
     @Test
     fun bypassTunnelGoesOverThePhysicalNetwork() {
-        val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(
-            cm.activeNetwork,
-            NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(),
-        )
+        Local.activeNetwork(context, NetworkCapabilities.TRANSPORT_WIFI)
         primary = 200 to subscription("a", extra = ""","witness":"https://witness.test/w","panel":"https://panel.test/" """)
         assertEquals(listOf("a"), Subscriptions.refresh(context, bypassTunnel = true).map { it.id })
         assertEquals("https://panel.test/", ServerFix.url(context))
