@@ -47,6 +47,7 @@ object Journal {
 
     fun size(context: Context): Long = File(context.filesDir, "journal.txt").length()
 
+    @Synchronized
     fun tail(context: Context, count: Int = 15): String {
         val file = File(context.filesDir, "journal.txt")
         if (!file.exists()) return "Журнал пуст."

@@ -47,6 +47,7 @@ object Mieru {
             // exitValue() throws while the process is alive, so a failure means the core is still
             // running but never opened the port.
             val code = runCatching { started.exitValue().toString() }.getOrDefault("ещё жив")
+            stop()
             error("mieru не открыл порт $socksPort (код выхода: $code)")
         }
         // The port is published only after the core is confirmed listening.
@@ -64,6 +65,7 @@ object Mieru {
             Log.i(TAG, "mieru остановлен")
         }
         process = null
+        port = 0
     }
 
     /**
@@ -78,10 +80,11 @@ object Mieru {
         val dir = Files.createTempDirectory(context.cacheDir.toPath(), "mieru-probe-$slot-").toFile()
         val config = File(dir, "config.json")
         val binary = File(context.applicationInfo.nativeLibraryDir, "libmieru.so")
-        if (!binary.exists()) return -1L to "ядро mieru не установлено"
-        config.writeText(clientConfig(channel.config, socksPort, credentials).toString())
-
-        val started = launch(binary, config, dir)
+        if (!binary.exists()) { dir.deleteRecursively(); return -1L to "ядро mieru не установлено" }
+        val started = runCatching {
+            config.writeText(clientConfig(channel.config, socksPort, credentials).toString())
+            launch(binary, config, dir)
+        }.getOrElse { dir.deleteRecursively(); throw it }
         val tail = LocalSocks.Tail().apply { watch(started, "mieru") }
         try {
             if (!LocalSocks.waitForPort(socksPort, timeoutMs.toLong(), started)) {
@@ -90,7 +93,8 @@ object Mieru {
             val parsed = URL(url)
             val hostPort = parsed.host
             val path = parsed.path.ifEmpty { "/" }
-            val (ms, code) = LocalSocks.probeThrough(socksPort, credentials, hostPort, path, timeoutMs)
+            val (ms, code) = LocalSocks.probeThrough(
+                socksPort, credentials, hostPort, path, timeoutMs, parsed.port.takeIf { it > 0 } ?: 443)
             // Core output is appended only to a non-empty result code.
             return ms to if (code.isNotEmpty()) code + tail.suffix() else code
         } finally {

@@ -28,6 +28,7 @@ object Naive {
         Thread({ runCatching { started.inputStream.bufferedReader().forEachLine { } } }, "naive-log").start()
         if (!LocalSocks.waitForPort(socksPort, 12_000, started)) {
             val code = runCatching { started.exitValue().toString() }.getOrDefault("ещё жив")
+            stop()
             error("naive не открыл порт $socksPort (код выхода: $code)")
         }
         return socksPort
@@ -49,16 +50,18 @@ object Naive {
         val credentials = SingBox.credentials(context)
         val dir = Files.createTempDirectory(context.cacheDir.toPath(), "naive-probe-").toFile()
         val config = File(dir, "config.json")
-        config.writeText(clientConfig(channel.config, socksPort, credentials).toString())
-
-        val started = launch(binary, config, dir)
+        val started = runCatching {
+            config.writeText(clientConfig(channel.config, socksPort, credentials).toString())
+            launch(binary, config, dir)
+        }.getOrElse { dir.deleteRecursively(); throw it }
         val tail = LocalSocks.Tail().apply { watch(started, "naive") }
         try {
             if (!LocalSocks.waitForPort(socksPort, timeoutMs.toLong(), started)) {
                 return -1L to ("ядро не поднялось" + tail.suffix())
             }
             val parsed = URL(url)
-            val (ms, code) = LocalSocks.probeThrough(socksPort, credentials, parsed.host, parsed.path.ifEmpty { "/" }, timeoutMs)
+            val (ms, code) = LocalSocks.probeThrough(socksPort, credentials, parsed.host, parsed.path.ifEmpty { "/" }, timeoutMs,
+                parsed.port.takeIf { it > 0 } ?: 443)
             return ms to if (code.isNotEmpty()) code + tail.suffix() else code
         } finally {
             runCatching { started.destroyForcibly() }

@@ -114,6 +114,8 @@ object Pulse {
                 val t0 = System.currentTimeMillis()
                 val r = raw?.let { echo(it) } ?: -1L
                 if (r < 0) dead++ else dead = 0
+                // Stopped or restarted during the wait: the sample belongs to no current window.
+                if (generation != mine) break
                 note(r)
                 val leftMs = period() - (System.currentTimeMillis() - t0)
                 if (leftMs > 0) Thread.sleep(leftMs)

@@ -86,9 +86,10 @@ object SingBox {
             // exitValue throws while the process is still running, and runCatching turns that into
             // the "still alive" text.
             val why = runCatching { p.exitValue().toString() }.getOrDefault("ещё жив")
+            stop()
             throw IllegalStateException("sing-box не открыл порт $socksPort (код выхода: $why)")
         }
-        // `port` changes only after the core is listening. A failed start leaves it as it was.
+        // `port` changes only after the core is listening. A failed start leaves it at 0.
         port = socksPort
         Log.i(TAG, "sing-box поднят на 127.0.0.1:$socksPort для канала ${ch.id}")
         return socksPort
@@ -103,6 +104,7 @@ object SingBox {
             Log.i(TAG, "sing-box остановлен")
         }
         process = null
+        port = 0
     }
 
     /**
@@ -119,10 +121,12 @@ object SingBox {
         // a config or working directory.
         val dir = Files.createTempDirectory(ctx.cacheDir.toPath(), "singbox-probe-$slot-").toFile()
         val cfgFile = File(dir, "${ch.id}.json")
-        cfgFile.writeText(withLocalSocks(ch, socksPort, secret).toString())
         val bin = File(ctx.applicationInfo.nativeLibraryDir, "libsingbox.so")
-        val p = ProcessBuilder(bin.absolutePath, "run", "-c", cfgFile.absolutePath, "-D", dir.absolutePath)
-            .redirectErrorStream(true).start()
+        val p = runCatching {
+            cfgFile.writeText(withLocalSocks(ch, socksPort, secret).toString())
+            ProcessBuilder(bin.absolutePath, "run", "-c", cfgFile.absolutePath, "-D", dir.absolutePath)
+                .redirectErrorStream(true).start()
+        }.getOrElse { dir.deleteRecursively(); throw it }
         val tail = LocalSocks.Tail().also { it.watch(p, "singbox") }
         try {
             // The probe's own process is passed, so a dead probe core ends the wait early and does
@@ -132,7 +136,7 @@ object SingBox {
             }
             val u = URL(url)
             val (ms, sample) = LocalSocks.probeThrough(
-                socksPort, secret, u.host, u.path.ifEmpty { "/" }, timeoutMs)
+                socksPort, secret, u.host, u.path.ifEmpty { "/" }, timeoutMs, u.port.takeIf { it > 0 } ?: 443)
             // The core's output tail is appended only to a non-empty sample.
             return ms to (if (sample.isNotEmpty()) sample + tail.suffix() else sample)
         } finally {
@@ -163,7 +167,7 @@ object SingBox {
             if (!process.isAlive) return -1L to "общее ядро умерло" + tail.suffix()
             val u = URL(url)
             val (ms, sample) = LocalSocks.probeThrough(
-                port, credentials, u.host, u.path.ifEmpty { "/" }, timeoutMs)
+                port, credentials, u.host, u.path.ifEmpty { "/" }, timeoutMs, u.port.takeIf { it > 0 } ?: 443)
             return ms to (if (sample.isNotEmpty()) sample + tail.suffix() else sample)
         }
 

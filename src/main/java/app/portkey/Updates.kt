@@ -224,10 +224,11 @@ object Updates {
         try {
             val code = conn.responseCode
             val resumed = code == HttpURLConnection.HTTP_PARTIAL
-            // A Range request answered with anything but 206 means the server is sending the whole
-            // file. Appending it to the partial file would corrupt the APK, so RestartNeeded makes
-            // the caller delete the file.
-            if (done > 0 && !resumed) throw RestartNeeded("на запрос хвоста сервер ответил $code")
+            // A Range request answered with anything but 206, short of a server error, means the
+            // server is sending the whole file or refuses the range. Appending to the partial file
+            // would corrupt the APK, so RestartNeeded makes the caller delete the file. A 5xx only
+            // fails this attempt, and the next one resumes.
+            if (done > 0 && !resumed && code < 500) throw RestartNeeded("на запрос хвоста сервер ответил $code")
             if (code !in 200..299) throw IOException("сервер ответил $code")
             val total = when {
                 expected > 0 -> expected

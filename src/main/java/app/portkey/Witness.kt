@@ -52,15 +52,17 @@ object Witness {
         val address = physical.getAllByName(host)
             .filterIsInstance<Inet4Address>().firstOrNull() ?: return null
 
-        val socket = Socket().apply {
+        val socket = Socket()
+        // Until the TLS wrapper owns it, a failure here closes the plain socket itself.
+        val tls = runCatching {
             // Binding before connect sends the probe over the physical network, not the default
             // route.
-            physical.bindSocket(this)
-            connect(InetSocketAddress(address, port), TIMEOUT_MS)
-            soTimeout = TIMEOUT_MS
-        }
-        val tls = (SSLSocketFactory.getDefault() as SSLSocketFactory)
-            .createSocket(socket, host, port, true) as SSLSocket
+            physical.bindSocket(socket)
+            socket.connect(InetSocketAddress(address, port), TIMEOUT_MS)
+            socket.soTimeout = TIMEOUT_MS
+            (SSLSocketFactory.getDefault() as SSLSocketFactory)
+                .createSocket(socket, host, port, true) as SSLSocket
+        }.getOrElse { socket.close(); throw it }
         tls.use {
             tls.startHandshake()
             // Сокет свой, поэтому имя хоста в сертификате проверяем сами.
@@ -69,8 +71,9 @@ object Witness {
 
             // An empty path becomes "/", and any query string is kept.
             val path = url.path.ifEmpty { "/" } + (url.query?.let { "?$it" } ?: "")
+            // HTTP/1.0, so the answer never comes chunked and its body is the JSON itself.
             tls.outputStream.write((
-                "GET $path HTTP/1.1\r\n" +
+                "GET $path HTTP/1.0\r\n" +
                     "Host: $host\r\n" +
                     "Accept: application/json\r\n" +
                     "Connection: close\r\n\r\n"

@@ -2,7 +2,9 @@ package app.portkey
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.net.Socket
+import kotlin.io.path.createTempDirectory
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -111,8 +113,15 @@ class CoresTest {
     }
 
     @Test
-    fun aMieruChannelWithoutServerFailsBeforeAnyProcess() {
+    fun aFailedMieruStartLeavesNoCoreRunning() {
         assertThrows(IllegalArgumentException::class.java) { Mieru.start(context, mieru("""{"port":1}""")) }
+        assertFalse(Mieru.running)
+        // A core that stays alive without ever opening its port.
+        val dir = createTempDirectory().toFile()
+        File(dir, "libmieru.so").apply { writeText("#!/bin/sh\nexec sleep 60\n"); setExecutable(true) }
+        context.applicationInfo.nativeLibraryDir = dir.path
+        val error = assertThrows(IllegalStateException::class.java) { Mieru.start(context, mieru(live.localPort)) }
+        assertTrue(error.message, error.message!!.endsWith("(код выхода: ещё жив)"))
         assertFalse(Mieru.running)
     }
 

@@ -81,6 +81,10 @@ class SubscriptionsTest {
         assertEquals("https://panel.test/", ServerFix.url(context))
         https.reply("/w", 200, """{"seen":false}""")
         assertEquals(false, Witness.seen(context, Probes.physicalNetwork(context)!!))
+        // A body of unknown length would come chunked to an HTTP/1.1 request.
+        https.route("/chunked") { it.sendResponseHeaders(200, 0); it.responseBody.write("""{"seen":true}""".toByteArray()) }
+        Witness.remember(context, "https://witness.test/chunked")
+        assertEquals(true, Witness.seen(context, Probes.physicalNetwork(context)!!))
     }
 
     @Test
