@@ -74,6 +74,7 @@ object LocalSocks {
     /**
      * SOCKS5 на 127.0.0.1:[port] с логином и паролем (RFC 1929), CONNECT [host]:[targetPort], TLS с
      * проверкой имени, GET [path]. (мс, "") на 204, иначе (-1, короткая причина).
+     * [targetPort] ≤ 0, как URL.port у адреса без порта, значит 443.
      */
     fun probeThrough(
         port: Int,
@@ -81,8 +82,9 @@ object LocalSocks {
         host: String,
         path: String,
         timeoutMs: Int,
-        targetPort: Int = 443,
+        targetPort: Int = -1,
     ): Pair<Long, String> {
+        val target = if (targetPort > 0) targetPort else 443
         val began = System.currentTimeMillis()
         val socket = Socket()
         inFlight.add(socket)
@@ -100,7 +102,7 @@ object LocalSocks {
             val auth = ByteArray(2).also { input.readFully(it) }
             if (auth[1].toInt() != 0) return -1L to "вход отверг пароль"
             val name = host.toByteArray()
-            out.write(byteArrayOf(5, 1, 0, 3, name.size.toByte()) + name + byteArrayOf((targetPort shr 8).toByte(), targetPort.toByte()))
+            out.write(byteArrayOf(5, 1, 0, 3, name.size.toByte()) + name + byteArrayOf((target shr 8).toByte(), target.toByte()))
             val head = ByteArray(4).also { input.readFully(it) }
             if (head[1].toInt() != 0) return -1L to "канал не соединил (SOCKS ${head[1]})"
             val bound = when (head[3].toInt()) {
@@ -110,7 +112,7 @@ object LocalSocks {
             }
             input.readFully(ByteArray(bound + 2))
             val tls = (SSLSocketFactory.getDefault() as SSLSocketFactory)
-                .createSocket(socket, host, targetPort, true) as SSLSocket
+                .createSocket(socket, host, target, true) as SSLSocket
             tls.sslParameters = tls.sslParameters.also { it.endpointIdentificationAlgorithm = "HTTPS" }
             tls.startHandshake()
             tls.outputStream.write("GET $path HTTP/1.1\r\nHost: $host\r\nConnection: close\r\n\r\n".toByteArray())

@@ -93,8 +93,7 @@ object Mieru {
             val parsed = URL(url)
             val hostPort = parsed.host
             val path = parsed.path.ifEmpty { "/" }
-            val (ms, code) = LocalSocks.probeThrough(
-                socksPort, credentials, hostPort, path, timeoutMs, parsed.port.takeIf { it > 0 } ?: 443)
+            val (ms, code) = LocalSocks.probeThrough(socksPort, credentials, hostPort, path, timeoutMs, parsed.port)
             // Core output is appended only to a non-empty result code.
             return ms to if (code.isNotEmpty()) code + tail.suffix() else code
         } finally {

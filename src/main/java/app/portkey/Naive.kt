@@ -60,8 +60,7 @@ object Naive {
                 return -1L to ("ядро не поднялось" + tail.suffix())
             }
             val parsed = URL(url)
-            val (ms, code) = LocalSocks.probeThrough(socksPort, credentials, parsed.host, parsed.path.ifEmpty { "/" }, timeoutMs,
-                parsed.port.takeIf { it > 0 } ?: 443)
+            val (ms, code) = LocalSocks.probeThrough(socksPort, credentials, parsed.host, parsed.path.ifEmpty { "/" }, timeoutMs, parsed.port)
             return ms to if (code.isNotEmpty()) code + tail.suffix() else code
         } finally {
             runCatching { started.destroyForcibly() }

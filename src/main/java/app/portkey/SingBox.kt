@@ -136,7 +136,7 @@ object SingBox {
             }
             val u = URL(url)
             val (ms, sample) = LocalSocks.probeThrough(
-                socksPort, secret, u.host, u.path.ifEmpty { "/" }, timeoutMs, u.port.takeIf { it > 0 } ?: 443)
+                socksPort, secret, u.host, u.path.ifEmpty { "/" }, timeoutMs, u.port)
             // The core's output tail is appended only to a non-empty sample.
             return ms to (if (sample.isNotEmpty()) sample + tail.suffix() else sample)
         } finally {
@@ -167,7 +167,7 @@ object SingBox {
             if (!process.isAlive) return -1L to "общее ядро умерло" + tail.suffix()
             val u = URL(url)
             val (ms, sample) = LocalSocks.probeThrough(
-                port, credentials, u.host, u.path.ifEmpty { "/" }, timeoutMs, u.port.takeIf { it > 0 } ?: 443)
+                port, credentials, u.host, u.path.ifEmpty { "/" }, timeoutMs, u.port)
             return ms to (if (sample.isNotEmpty()) sample + tail.suffix() else sample)
         }
 
