@@ -91,11 +91,10 @@ object Mieru {
                 return -1L to ("ядро не поднялось" + tail.suffix())
             }
             val parsed = URL(url)
-            val hostPort = parsed.host
             val path = parsed.path.ifEmpty { "/" }
-            val (ms, code) = LocalSocks.probeThrough(socksPort, credentials, hostPort, path, timeoutMs, parsed.port)
-            // Core output is appended only to a non-empty result code.
-            return ms to if (code.isNotEmpty()) code + tail.suffix() else code
+            val (ms, sample) = LocalSocks.probeThrough(socksPort, credentials, parsed.host, path, timeoutMs, parsed.port)
+            // Core output is appended only to a non-empty sample.
+            return ms to if (sample.isNotEmpty()) sample + tail.suffix() else sample
         } finally {
             // This runs on every exit path, including early returns, so the probe core never
             // outlives the call and its folder is removed.

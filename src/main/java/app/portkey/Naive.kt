@@ -60,8 +60,8 @@ object Naive {
                 return -1L to ("ядро не поднялось" + tail.suffix())
             }
             val parsed = URL(url)
-            val (ms, code) = LocalSocks.probeThrough(socksPort, credentials, parsed.host, parsed.path.ifEmpty { "/" }, timeoutMs, parsed.port)
-            return ms to if (code.isNotEmpty()) code + tail.suffix() else code
+            val (ms, sample) = LocalSocks.probeThrough(socksPort, credentials, parsed.host, parsed.path.ifEmpty { "/" }, timeoutMs, parsed.port)
+            return ms to if (sample.isNotEmpty()) sample + tail.suffix() else sample
         } finally {
             runCatching { started.destroyForcibly() }
             runCatching { dir.deleteRecursively() }

@@ -82,8 +82,8 @@ object Probes {
 
     fun cancelMeasurements() {
         measurementEpoch.incrementAndGet()
-        val o = measurementOwner
-        if (o != null && o !== Thread.currentThread()) o.interrupt()
+        val owner = measurementOwner
+        if (owner != null && owner !== Thread.currentThread()) owner.interrupt()
         LocalSocks.cancelProbes()
     }
 
@@ -368,12 +368,12 @@ object Probes {
             else
                 wanted.sortedWith(ProbesPingAllLockedComparator(context).thenBy { usualDelay(context, it) })
         // Channels whose doors are all carried by other channels are judged by those channels' results.
-        val protectedNodeBySeveredEndpoint = LinkedHashMap<Channel, List<Channel>>()
+        val doorsByChannel = LinkedHashMap<Channel, List<Channel>>()
         for (ch in ordered) {
             val source = deriveDoors(ch, ordered) ?: continue
-            protectedNodeBySeveredEndpoint[ch] = source
+            doorsByChannel[ch] = source
         }
-        val reach = ordered.filter { it !in protectedNodeBySeveredEndpoint }
+        val reach = ordered.filter { it !in doorsByChannel }
         val nonXray = reach.filterNot { it.isXray }
         val nonXrayRounds = rounds(nonXray, width)
         val nonXrayWave = nonXrayRounds.flatten()
@@ -395,10 +395,10 @@ object Probes {
             val offsets = waveOffsets(nonXrayRounds)
             val tasks = nonXrayWave.mapIndexed { index, ch ->
                 val offset = offsets[index]
-                val arm = submitted++
+                val slot = submitted++
                 pool.submit(
                     ProbesPingCallable(
-                        offset, ch, continueWhile, singBoxShared, context, arm,
+                        offset, ch, continueWhile, singBoxShared, context, slot,
                         deadline, timeoutSec, stopWhenAlive, byId, onProgress,
                     ),
                 )
@@ -501,7 +501,7 @@ object Probes {
             }
         }
 
-        for ((channel, doors) in protectedNodeBySeveredEndpoint) {
+        for ((channel, doors) in doorsByChannel) {
             val doorProbes = doors.mapNotNull { byId[it.id] }
             if (doorProbes.isNotEmpty()) {
                 val best = doorProbes.filter { it.alive }.minByOrNull { it.delayMs }
@@ -515,7 +515,7 @@ object Probes {
         if (!continueWhile()) {
             return wanted.map { Probe(it, -1, "замер отменён новой командой") }
         }
-        val s = wanted.joinToString(", ") { c ->
+        val summary = wanted.joinToString(", ") { c ->
             val p = byId[c.id]
             when {
                 p == null -> "${c.id}: не мерился"
@@ -529,7 +529,7 @@ object Probes {
             "замер каналов за $total мс " +
                 "(боковые $nonXrayMs${nonXrayRounds.size}$xrayMs$xrayRounds волн" +
                 ", ширина $width" +
-                ", собрано из дверей ${protectedNodeBySeveredEndpoint.size}): $s",
+                ", собрано из дверей ${doorsByChannel.size}): $summary",
         )
 
         if (!stopWhenAlive) {
@@ -543,11 +543,11 @@ object Probes {
                 )
             }
         }
-        val ordered2 = wanted.mapNotNull { byId[it.id] }
+        val probes = wanted.mapNotNull { byId[it.id] }
         if (!continueWhile()) {
             return wanted.map { Probe(it, -1, "замер отменён новой командой") }
         }
-        runCatching { NetworkMemory.noteResults(context, ordered2) }
+        runCatching { NetworkMemory.noteResults(context, probes) }
         if (!continueWhile()) {
             return wanted.map { Probe(it, -1, "замер отменён новой командой") }
         }
@@ -556,7 +556,7 @@ object Probes {
             while (attempt < 4 && continueWhile()) {
                 val pushed =
                     runCatching {
-                        ServerFix.report(context, ordered2, XrayVpnService.activeChannelId)
+                        ServerFix.report(context, probes, XrayVpnService.activeChannelId)
                     }
                 pushed.exceptionOrNull()?.let { Log.i(TAG, "отчёт панели не ушёл (попытка $attempt): ${it::class.simpleName}") }
                 if (pushed.isSuccess) break
@@ -590,7 +590,7 @@ object Probes {
         continueWhile: () -> Boolean,
         singBoxShared: Future<SingBox.Shared?>?,
         context: Context,
-        arm: Int,
+        slot: Int,
         deadline: MonotonicDeadline,
         timeoutSec: Int,
         stopWhenAlive: Boolean,
@@ -607,13 +607,13 @@ object Probes {
                 val value = runCatching { singBoxShared.get(ms.toLong(), TimeUnit.MILLISECONDS) }.getOrNull()
                 value?.takeIf { it.serves(ch) }
             } else null
-        val v = when {
+        val outcome = when {
             shared != null -> shared.probe(ch, PROBE_URL, ms)
             ch.isNaive -> Naive.probe(context, ch, PROBE_URL, ms)
-            ch.isMieru -> Mieru.probe(context, ch, PROBE_URL, ms, arm)
-            else -> SingBox.probe(context, ch, PROBE_URL, ms, arm)
+            ch.isMieru -> Mieru.probe(context, ch, PROBE_URL, ms, slot)
+            else -> SingBox.probe(context, ch, PROBE_URL, ms, slot)
         }
-        return Probe(ch, v.first, v.second).also { publish(deadline, continueWhile, byId, onProgress, it) }
+        return Probe(ch, outcome.first, outcome.second).also { publish(deadline, continueWhile, byId, onProgress, it) }
     }
 
     private fun publish(
@@ -867,9 +867,9 @@ object Probes {
                 Thread.currentThread().interrupt()
             }
         }
-        val alive = touch.delayMs
-        return if (deep && alive >= 0) Health(alive, resolvesFresh(), reachesForeign(), carriesVolume())
-        else Health(alive)
+        val delayMs = touch.delayMs
+        return if (deep && delayMs >= 0) Health(delayMs, resolvesFresh(), reachesForeign(), carriesVolume())
+        else Health(delayMs)
     }
 
     private const val VOLUME_BYTES = 131_072

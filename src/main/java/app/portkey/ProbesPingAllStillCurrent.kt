@@ -2,12 +2,12 @@ package app.portkey
 
 // The stillCurrent check that Probes.pingAll hands on to pingAllLocked.
 internal class ProbesPingAllStillCurrent(
-    private val measurement: Long,
+    private val targetEpoch: Long,
     private val continueWhile: () -> Boolean
 ) : () -> Boolean {
     /**
-     * Re-runs the check on every invocation instead of caching it, using the measurement captured
-     * at construction.
+     * Re-runs the check on every invocation instead of caching it, using the epoch captured at
+     * construction.
      */
-    override fun invoke(): Boolean = Probes.stillCurrent(measurement, continueWhile)
+    override fun invoke(): Boolean = Probes.stillCurrent(targetEpoch, continueWhile)
 }

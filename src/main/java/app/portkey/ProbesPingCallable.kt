@@ -10,20 +10,20 @@ import java.util.concurrent.Future
  * argument is passed through unchanged and in the same order.
  */
 class ProbesPingCallable(
-    private val measurement: Long,
+    private val offset: Long,
     private val channel: Channel,
     private val continueWhile: () -> Boolean,
     private val future: Future<SingBox.Shared?>?,
     private val context: Context,
-    private val attempt: Int,
+    private val slot: Int,
     private val deadline: MonotonicDeadline,
-    private val retries: Int,
-    private val strict: Boolean,
+    private val timeoutSec: Int,
+    private val stopWhenAlive: Boolean,
     private val results: ConcurrentHashMap<String, Probe>,
     private val onResult: (Probe) -> Unit
 ) : Callable<Probe> {
     override fun call(): Probe = Probes.pingOnce(
-        measurement, channel, continueWhile, future, context, attempt,
-        deadline, retries, strict, results, onResult
+        offset, channel, continueWhile, future, context, slot,
+        deadline, timeoutSec, stopWhenAlive, results, onResult
     )
 }
