@@ -264,7 +264,6 @@ object Probes {
         val request = JSONObject().put("configs", configs).put("timeout", timeoutSec).put("url", PROBE_URL)
         val reply = invoke("pingBatch", request)
         if (!reply.optBoolean("success", false)) {
-            val err = reply.optString("err").ifEmpty { reply.optString("error") }
             Log.w(TAG, "замер раунда не удался: ошибка ядра")
             return round.map { Probe(it, -1, "ошибка ядра") }
         }
@@ -292,7 +291,6 @@ object Probes {
             .put("url", PROBE_URL)
         val reply = invoke("pingBatch", request)
         if (!reply.optBoolean("success", false)) {
-            val err = reply.optString("err").ifEmpty { reply.optString("error") }
             Log.w(TAG, "${channel.id} не удался: ошибка ядра")
             return Probe(channel, -1, "ошибка ядра")
         }
@@ -394,11 +392,10 @@ object Probes {
             val pool = ExecutorCompletionService<Probe>(exec)
             val offsets = waveOffsets(nonXrayRounds)
             val tasks = nonXrayWave.mapIndexed { index, ch ->
-                val offset = offsets[index]
                 val slot = submitted++
                 pool.submit(
                     ProbesPingCallable(
-                        offset, ch, continueWhile, singBoxShared, context, slot,
+                        offsets[index], ch, continueWhile, singBoxShared, context, slot,
                         deadline, timeoutSec, stopWhenAlive, byId, onProgress,
                     ),
                 )
@@ -604,8 +601,8 @@ object Probes {
             return Probe(ch, -1, DEADLINE_EXCEEDED)
         val shared =
             if (ch.isSingBox && singBoxShared != null) {
-                val value = runCatching { singBoxShared.get(ms.toLong(), TimeUnit.MILLISECONDS) }.getOrNull()
-                value?.takeIf { it.serves(ch) }
+                runCatching { singBoxShared.get(ms.toLong(), TimeUnit.MILLISECONDS) }.getOrNull()
+                    ?.takeIf { it.serves(ch) }
             } else null
         val outcome = when {
             shared != null -> shared.probe(ch, PROBE_URL, ms)
@@ -821,8 +818,7 @@ object Probes {
                 System.currentTimeMillis() - began
             }
         }
-        val ms = result.getOrDefault(-1L)
-        return Touch(ms, System.currentTimeMillis() - began)
+        return Touch(result.getOrDefault(-1L), System.currentTimeMillis() - began)
     }
 
     private const val REFUSAL_MS = 2_000L
@@ -924,11 +920,10 @@ object Probes {
     private const val DEEP_TIMEOUT_MS = 3_000
 
     fun resolvesFresh(): Boolean {
-        val names = NAME_SAMPLE
-        val cursor = nameTurn.getAndIncrement().mod(names.size)
+        val cursor = nameTurn.getAndIncrement().mod(NAME_SAMPLE.size)
         return (
             countAnswers(
-                name = names[cursor],
+                name = NAME_SAMPLE[cursor],
                 type = 1,
                 via = null,
                 timeoutMs = DEEP_TIMEOUT_MS,

@@ -8,9 +8,6 @@ import java.io.File
 import java.net.URL
 import java.nio.file.Files
 import java.security.SecureRandom
-import kotlin.io.deleteRecursively
-import kotlin.io.forEachLine
-import kotlin.io.writeText
 
 // Запускает sing-box как локальный SOCKS-прокси (`mixed`-inbound на loopback)
 // для каналов, а также для проб — по одному ядру на канал или общим ядром.
