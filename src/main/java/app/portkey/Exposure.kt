@@ -116,7 +116,7 @@ object Exposure {
 
         // 5. MTU: меньше 1500 — признак туннеля, 1400 выставляем мы сами.
         //    0 — платформа значение не дала.
-        val mtu = if (Build.VERSION.SDK_INT >= 29 && cm != null)
+        val mtu = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cm != null)
             /**
              * LinkProperties.mtu needs API 29. Below that, or without an active network, the value
              * stays 0.
@@ -129,7 +129,7 @@ object Exposure {
                 mtu == 0 -> "не определился"
                 // This branch must come before the < 1500 check. ok is still false for 1400,
                 // because 1400 < 1500.
-                mtu == 1400 -> "$mtu — наш, выбран ради UDP-каналов; признак туннеля, но осознанный"
+                mtu == ConfigBuilder.MTU -> "$mtu — наш, выбран ради UDP-каналов; признак туннеля, но осознанный"
                 mtu < 1500 -> "$mtu — меньше обычного, это признак туннеля"
                 else -> "$mtu — как у обычной сети"
             }

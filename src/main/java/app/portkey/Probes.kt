@@ -712,7 +712,7 @@ object Probes {
         val arrived = CountDownLatch(1)
         val callback = ProbesPhysicalNetworkCallback(bestSeen, arrived)
         runCatching {
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 cm.registerBestMatchingNetworkCallback(request, callback, Handler(Looper.getMainLooper()))
             else
                 cm.registerNetworkCallback(request, callback)
@@ -1027,7 +1027,7 @@ object Probes {
                 socket.soTimeout = timeoutMs
                 via?.bindSocket(socket)
                 socket.send(DatagramPacket(query, query.size, InetAddress.getByName(Pulse.ECHO_TO), 53))
-                val reply = DatagramPacket(buf, 1_500)
+                val reply = DatagramPacket(buf, buf.size)
                 socket.receive(reply)
                 countMatching(buf, reply.length, type)
             }

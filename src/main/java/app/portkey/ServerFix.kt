@@ -166,7 +166,7 @@ object ServerFix {
     fun report(context: Context, probes: List<Probe>, active: String?) {
         val body = JSONObject()
             .put("network", NetworkMemory.key(context))
-            .put("app", "3.6")
+            .put("app", BuildConfig.VERSION_NAME)
             .put("active", active ?: "")
             .put(
                 "channels",

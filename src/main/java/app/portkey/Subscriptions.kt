@@ -107,9 +107,9 @@ internal object Subscriptions {
     fun refreshIfBuildChanged(context: Context): List<Channel>? {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val seen = prefs.getInt(KEY_BUILD, 0)
-        // A stored value of exactly 36 skips the network. The default 0 means the check has never
-        // succeeded, so the first call always tries a refresh.
-        if (seen == 36) return null
+        // A stored value equal to this build's VERSION_CODE skips the network. The default 0 means
+        // the check has never succeeded, so the first call always tries a refresh.
+        if (seen == BuildConfig.VERSION_CODE) return null
         // A failure is only logged here. It does not reach the caller; null is returned instead
         // and the stored value stays as it was.
         val refreshed = runCatching { refresh(context) }
@@ -118,7 +118,7 @@ internal object Subscriptions {
         if (refreshed != null) {
             // Written only after refresh returned channels. Later calls then return null without
             // any network access.
-            prefs.edit().putInt(KEY_BUILD, 36).apply()
+            prefs.edit().putInt(KEY_BUILD, BuildConfig.VERSION_CODE).apply()
             Log.i(TAG, "подписка перечитана после обновления сборки")
         }
         return refreshed
