@@ -69,10 +69,8 @@ object Exposure {
         // 3. Локальные прокси на 127.0.0.1: пускает ли кто-то без пароля.
         val openNoPassword = mutableListOf<String>()
         val closedByPassword = mutableListOf<String>()
-        /**
-         * Non-positive ports, such as an unset SingBox.port, are skipped. distinct() keeps a port
-         * that is also in the known list from being probed twice.
-         */
+        // Non-positive ports, such as an unset SingBox.port, are skipped. distinct() keeps a port
+        // that is also in the known list from being probed twice.
         for (port in (KNOWN_PROXY_PORTS + SingBox.port).filter { it > 0 }.distinct()) {
             when (socksState(port)) {
                 Socks.OPEN -> openNoPassword += port.toString()
@@ -98,10 +96,8 @@ object Exposure {
         // 4. DNS: приватные адреса резолверов выдают туннель.
         val dns = cm?.let { c -> c.activeNetwork?.let { c.getLinkProperties(it) } }?.dnsServers
             ?.map { it.hostAddress ?: "?" } ?: emptyList()
-        /**
-         * Only the 127., 10. and 192.168. prefixes count as private here. IPv6 resolver addresses
-         * never match them.
-         */
+        // Only the 127., 10. and 192.168. prefixes count as private here. IPv6 resolver addresses
+        // never match them.
         val ourDns = dns.any { it.startsWith("127.") || it.startsWith("10.") || it.startsWith("192.168.") }
         findings += Finding(
             ok = !ourDns,
@@ -117,10 +113,8 @@ object Exposure {
         // 5. MTU: меньше 1500 — признак туннеля, 1400 выставляем мы сами.
         //    0 — платформа значение не дала.
         val mtu = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cm != null)
-            /**
-             * LinkProperties.mtu needs API 29. Below that, or without an active network, the value
-             * stays 0.
-             */
+            // LinkProperties.mtu needs API 29. Below that, or without an active network, the value
+            // stays 0.
             cm.activeNetwork?.let { cm.getLinkProperties(it) }?.mtu ?: 0 else 0
         findings += Finding(
             ok = mtu == 0 || mtu >= 1500,

@@ -193,9 +193,7 @@ internal object Subscriptions {
 
     private fun fetch(context: Context, address: String, network: Network? = null): List<Channel> {
         val url = URL(address)
-        /**
-         * Without a network, the connection takes the default route.
-         */
+        // Without a network, the connection takes the default route.
         val connection = (network?.openConnection(url) ?: url.openConnection()) as HttpURLConnection
         connection.connectTimeout = 15_000
         connection.readTimeout = 15_000
@@ -209,16 +207,12 @@ internal object Subscriptions {
         } finally {
             connection.disconnect()
         }
-        /**
-         * Parsing comes before the cache write. A subscription that is broken or has no channels
-         * throws and leaves the previous cache in place.
-         */
+        // Parsing comes before the cache write. A subscription that is broken or has no channels
+        // throws and leaves the previous cache in place.
         val channels = parse(text)
         if (channels.isEmpty()) error("подписка не содержит ни одного канала")
-        /**
-         * The cache keeps the raw text without local UDP facts. load() applies them again on every
-         * read.
-         */
+        // The cache keeps the raw text without local UDP facts. load() applies them again on every
+        // read.
         File(context.filesDir, CACHE).writeText(text)
         subUrl(text, "witness")?.let {
             Witness.remember(context, it)
