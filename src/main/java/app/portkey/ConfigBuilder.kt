@@ -62,7 +62,7 @@ object ConfigBuilder {
         // tcp.
         if (finalmask != null && finalmask.has("tcp")) return profile
 
-        val mask = streamSettings.optJSONObject("finalmask") ?: JSONObject()
+        val mask = finalmask ?: JSONObject()
         mask.put(
             "tcp",
             JSONArray().put(

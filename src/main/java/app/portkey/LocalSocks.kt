@@ -28,8 +28,7 @@ object LocalSocks {
         val until = System.nanoTime() + timeoutMs * 1_000_000L
         while (System.nanoTime() < until) {
             if (process != null && !process.isAlive) return false
-            val up = runCatching { Socket().use { it.connect(InetSocketAddress(loopback, port), 200) } }.isSuccess
-            if (up) return true
+            if (runCatching { Socket().use { it.connect(InetSocketAddress(loopback, port), 200) } }.isSuccess) return true
             try {
                 Thread.sleep(50)
             } catch (_: InterruptedException) {

@@ -99,8 +99,7 @@ object ServerFix {
 
     fun status(context: Context): Status {
         val json = JSONObject(get("${base(context)}/status"))
-        val protoArr = json.optJSONArray("protocols")
-        val protocols = protoArr?.let { arr ->
+        val protocols = json.optJSONArray("protocols")?.let { arr ->
             (0 until arr.length()).mapNotNull { i ->
                 arr.optJSONObject(i)?.let {
                     Protocol(
@@ -117,8 +116,7 @@ object ServerFix {
                 }
             }
         } ?: emptyList()
-        val svcObj = json.optJSONObject("services")
-        val services = svcObj?.let { o -> o.keys().asSequence().associateWith { o.optString(it) } } ?: emptyMap()
+        val services = json.optJSONObject("services")?.let { o -> o.keys().asSequence().associateWith { o.optString(it) } } ?: emptyMap()
         val wdObj = json.optJSONObject("watchdog")
         val wdArr = wdObj?.optJSONArray("events")
         // With no watchdog object or no events array, the list is empty.

@@ -74,8 +74,7 @@ object Updates {
 
     /** Читаем манифест, не скачивая сам APK. */
     fun latest(context: Context): Release {
-        val raw = get(manifestUrl(context))
-        val json = JSONObject(raw)
+        val json = JSONObject(get(manifestUrl(context)))
         val src = json.optString("apk")
         // sources — список ДОПОЛНИТЕЛЬНЫХ адресов, которые несёт тот же манифест.
         val sources = json.optJSONArray("sources")?.let { arr ->
